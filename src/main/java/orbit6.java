@@ -340,6 +340,7 @@ public class orbit6 extends PApplet {
       v = sqrt(GM/(float)r); // ||v|| = sqrt(GM/r)
       v = (clockwise) ? v : -v;
       theta = atan((y-sunY)/(x-sunX));
+      if (x<sunX) theta+=PI;
       dtheta = v/r;
       pDetails();
     }
