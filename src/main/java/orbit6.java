@@ -244,7 +244,7 @@ public class orbit6 extends PApplet {
     p[np].pR= rplist[i];
     int c = i<colorlist.length ? colorlist[i] : color(random(255), random(255), random(255));
     // counterclockwise planets are drawn slightly darker
-    p[np].c = clockwise ? c : c - 0x404040;
+    p[np].c = clockwise ? c : color(red(c)-64, green(c)-64, blue(c)-64);
     np++;
   }
 
