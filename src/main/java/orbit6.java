@@ -225,14 +225,15 @@ public class orbit6 extends PApplet {
 
 
   public void solarPlanets() {
+    int first=np;
     // This stops early if the array fills, so fewer than eight planets may be added.
     for (int i=0; i<8 && np<p.length; i++) {
       createSolar(i, 0);
     }
-    // The rings go to slots 4 and 5, which hold Jupiter and Saturn only when the planets are
-    // loaded into an empty system.
-    p[5].ring=3;
-    p[4].ring=.0001f;
+    // Saturn and Jupiter are the sixth and fifth of the planets just added, and get their rings
+    // when they fitted.
+    if (np>first+5) p[first+5].ring=3;
+    if (np>first+4) p[first+4].ring=.0001f;
   }
 
   public void createSolar(int i, float EW) {
