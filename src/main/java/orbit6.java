@@ -274,12 +274,12 @@ public class orbit6 extends PApplet {
     float oldx, oldy;
 
     Planet() {
-      v = sqrt(GM/ (float)r);
+      v = sqrt(GM/r);
       
       theta = 0;
-      dtheta = v/(float)r;
-      x = (float)sunX + r;
-      y = (float)sunY;
+      dtheta = v/r;
+      x = sunX + r;
+      y = sunY;
       
       name="Unknown";
       pR=6;
@@ -291,11 +291,11 @@ public class orbit6 extends PApplet {
     }
 
     Planet (float r) {
-      v = sqrt(GM/ (float)this.r);
+      v = sqrt(GM/this.r);
       theta = 0;
-      dtheta = v/(float)this.r;
-      x = (float)sunX + this.r;
-      y = (float)sunY;
+      dtheta = v/this.r;
+      x = sunX + this.r;
+      y = sunY;
       
       name="Unknown";
       pR=6;
@@ -308,11 +308,11 @@ public class orbit6 extends PApplet {
       rCreate();
     } 
     Planet (float x, float y) { 
-      v = sqrt(GM/ (float)r);
+      v = sqrt(GM/r);
       theta = 0;
-      dtheta = v/(float)r;
-      this.x = (float)sunX + r;
-      this.y = (float)sunY;
+      dtheta = v/r;
+      this.x = sunX + r;
+      this.y = sunY;
       
       name="Unknown";
       pR=6;
@@ -326,11 +326,11 @@ public class orbit6 extends PApplet {
     }
 
     void rCreate() {
-      x = (float)sunX + r*cos(theta);
-      y = (float)sunY + r*sin(theta);
+      x = sunX + r*cos(theta);
+      y = sunY + r*sin(theta);
       // Circular orbit speed is v = sqrt(GM/r). With GM=10000 and r=100, v=10 and dtheta = v/r =
       // 0.1 rad per frame.
-      v = sqrt(GM/(float)r); // ||v|| = sqrt(GM/r)
+      v = sqrt(GM/r); // ||v|| = sqrt(GM/r)
       // A negative speed makes theta decrease, which reverses the direction of the orbit.
       v = (clockwise) ? v : -v;
       pDetails();
@@ -338,7 +338,7 @@ public class orbit6 extends PApplet {
 
     void  xyCreate() { 
       r = dist(x, y, sunX, sunY);
-      v = sqrt(GM/(float)r); // ||v|| = sqrt(GM/r)
+      v = sqrt(GM/r); // ||v|| = sqrt(GM/r)
       v = (clockwise) ? v : -v;
       theta = atan((y-sunY)/(x-sunX));
       if (x<sunX) theta+=PI;
@@ -351,7 +351,7 @@ public class orbit6 extends PApplet {
      * earlier are replaced here.
      */
     void pDetails() {
-      v = sqrt(GM/(float)r); // ||v|| = sqrt(GM/r)
+      v = sqrt(GM/r); // ||v|| = sqrt(GM/r)
       v = (clockwise) ? v : -v;
       dtheta = v/r;
       d = 2 * PI*r;
@@ -367,8 +367,8 @@ public class orbit6 extends PApplet {
       // The Java % keeps the sign of theta, so reverse orbits stay within (-2PI, 0] instead of
       // being wrapped to positive values.
       theta %= 2*PI;  // keep theta in proper range
-      x = (float)sunX + r*cos(theta);
-      y = (float)sunY + r*sin(theta);
+      x = sunX + r*cos(theta);
+      y = sunY + r*sin(theta);
       // The displacement for this frame is recorded before theta advances, so the tail points back
       // along the path just drawn.
       dx = x - oldx;
@@ -433,7 +433,7 @@ public class orbit6 extends PApplet {
     float roundto(float x, int places) {
       // For example, roundto(3.14159, 2) scales to 314.159, rounds to 314 and returns 3.14.
       float p = pow(10, places);
-      return ((float) round (x*p))/p;
+      return round (x*p)/p;
     }
   }
 
