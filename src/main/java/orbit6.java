@@ -388,7 +388,7 @@ public class orbit6 extends PApplet {
           strokeWeight(ring);
           // The arc runs from -PI/4 to 5PI/4, so only the front 90 degrees of the ring ellipse is
           // left open.
-          arc(x, y, 1.5f*pR, 0.25f*pR+ring, -0.7853982f/*-QUARTER_PI*/, 3.926991f/*5*QUARTER_PI*/ );
+          arc(x, y, 1.5f*pR, 0.25f*pR+ring, -QUARTER_PI, 5*QUARTER_PI);
           strokeWeight(1);
           noStroke();
         }
