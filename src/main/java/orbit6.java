@@ -415,7 +415,6 @@ public class orbit6 extends PApplet {
 
     void info(float x, float y) {
       text(name, x+20, y);
-      float X=x+70;
       String s = "";
       s+="      v="+roundto(v, 4);
       s+="      d="+roundto(d, 4);
@@ -427,7 +426,7 @@ public class orbit6 extends PApplet {
       float rr=r-sqrt(sq(this.x-sunX)+ sq(this.y-sunY));
       // The value is reported only beyond a relative tolerance of 1e-4, which is 0.05 px at r=500.
       if (abs(rr)> r*.0001f)s+="       rr="+rr;
-      text(s, X, y);
+      text(s, x+70, y);
     }
 
     float roundto(float x, int places) {
