@@ -386,7 +386,7 @@ public class orbit6 extends PApplet {
         if (ring>0) {
           stroke((ring>1) ? 240:200);
           strokeWeight(ring);
-          // The arc runs from -PI/4 to 5PI/4, so only the front 90 degrees of the ring ellipse is
+          // The arc runs from -PI/4 to 5PI/4, so only the top 90 degrees of the ring ellipse is
           // left open.
           arc(x, y, 1.5f*pR, 0.25f*pR+ring, -QUARTER_PI, 5*QUARTER_PI);
           strokeWeight(1);
